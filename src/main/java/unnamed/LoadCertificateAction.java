@@ -25,7 +25,7 @@ public final class LoadCertificateAction implements PrivilegedAction {
             byte[] certificate = new byte[fis.available()];
             fis.read(certificate);
             fis.close();
-            long r = pkcs11wrapper.loadCertWrap(null, AppletWrapper.moduleName, certificate, pin.getBytes(), keyPassword.getBytes());
+            long r = pkcs11wrapper.loadCertWrap(null, AppletWrapper.moduleName, certificate, keyPassword.getBytes(), pin.getBytes());
             return "Return " + r;
         } catch (Throwable th) {
             return "Error " + th.getMessage();
