@@ -141,8 +141,8 @@ public final class TokenLibraryStandIn {
     }
 
     public static synchronized long setPin(String terminal, String module, byte[] oldPin, byte[] newPin) {
-        Token token = token(terminal);
-        if (!token.pin.equals(new String(oldPin))) {
+        Token token = login(terminal, oldPin);
+        if (token == null) {
             return PIN_INCORRECT;
         }
         token.pin = new String(newPin);
