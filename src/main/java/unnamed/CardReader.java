@@ -47,9 +47,10 @@ public class CardReader {
      * @throws IOException
      */
     public static void loadProperties(String propertiesPath) throws IOException {
-        FileInputStream input = new FileInputStream(propertiesPath);
-        readerProperties = new Properties();
-        readerProperties.load(input);
+        try (FileInputStream input = new FileInputStream(propertiesPath)) {
+            readerProperties = new Properties();
+            readerProperties.load(input);
+        }
     }
 
     /**
@@ -169,16 +170,24 @@ public class CardReader {
             CardChannel cardChannel = card.getBasicChannel();
             if (CardReader.detectCardType(atr) == CardType.TYPE_G) {
                 CommandAPDU command = new CommandAPDU(HexUtils.decodeHex(TYPE_G_GET_ID_COMMAND));
-                ResponseAPDU response = cardChannel.transmit(command);
-                card.disconnect(true);
+                ResponseAPDU response;
+                try {
+                    response = cardChannel.transmit(command);
+                } finally {
+                    card.disconnect(true);
+                }
                 if (response.getSW1() != SW_SUCCEED || response.getSW2() != SW_SUCCEED2) {
                     return null;
                 }
                 return HexUtils.encodeHexString(response.getData());
             } else if (CardReader.detectCardType(atr) == CardType.TYPE_H) {
                 CommandAPDU command = new CommandAPDU(HexUtils.decodeHex(TYPE_H_GET_ID_COMMAND));
-                ResponseAPDU response = cardChannel.transmit(command);
-                card.disconnect(true);
+                ResponseAPDU response;
+                try {
+                    response = cardChannel.transmit(command);
+                } finally {
+                    card.disconnect(true);
+                }
                 if (response.getSW1() != SW_SUCCEED || response.getSW2() != SW_SUCCEED2) {
                     return null;
                 }
@@ -189,8 +198,12 @@ public class CardReader {
                 }
             } else {
                 CommandAPDU command = new CommandAPDU(HexUtils.decodeHex(TYPE_ALL_GET_ID_COMMAND));
-                ResponseAPDU response = cardChannel.transmit(command);
-                card.disconnect(true);
+                ResponseAPDU response;
+                try {
+                    response = cardChannel.transmit(command);
+                } finally {
+                    card.disconnect(true);
+                }
                 if (response.getSW1() != SW_SUCCEED || response.getSW2() != SW_SUCCEED2) {
                     return null;
                 }
@@ -255,8 +268,9 @@ public class CardReader {
         if (!terminal.isCardPresent()) {
             try {
                 Card card = terminal.connect("*");
-                if (card.getATR().getBytes().length > 0) return true;
+                byte[] atr = card.getATR().getBytes();
                 card.disconnect(true);
+                if (atr.length > 0) return true;
             } catch (CardException ex) {
                 return false;
             }

@@ -29,11 +29,11 @@ public final class ExportCertificateAction implements PrivilegedAction {
             List<Byte> certificate = new ArrayList<Byte>();
             long r = pkcs11wrapper.getX509CertificateWrap(null, AppletWrapper.moduleName, pin.getBytes(), objectLabel, HexUtils.decodeHex(objectId), certificate);
             if (!certificate.isEmpty()) {
-                FileOutputStream fos = new FileOutputStream(outputPath);
-                for (int i = 0; i < certificate.size(); i++) {
-                    fos.write(certificate.get(i));
+                try (FileOutputStream fos = new FileOutputStream(outputPath)) {
+                    for (int i = 0; i < certificate.size(); i++) {
+                        fos.write(certificate.get(i));
+                    }
                 }
-                fos.close();
             }
             return "Return " + r;
         } catch (Throwable th) {

@@ -55,10 +55,9 @@ public class Console {
 		int attemptCount = 1;
 		int loopCount = 0;
 		
-		if (args != null && args.length > 0) {
-			// The first argument must be the attempt count. Integer.valueOf throws
-			// NumberFormatException for anything else, including "--skip-init-token", so the flag
-			// can only come after the count.
+		if (args != null && args.length > 0 && args[0].compareToIgnoreCase("--skip-init-token") != 0) {
+			// Unless it is the flag, the first argument must be the attempt count. Integer.valueOf
+			// throws NumberFormatException for anything else.
 			attemptCount = Integer.valueOf(args[0]);
 		}
 		
@@ -424,9 +423,8 @@ public class Console {
 					break;
 				}
 				if (!buffer.isEmpty()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(
-								"testcert.cer");
+					try (FileOutputStream fos = new FileOutputStream(
+								"testcert.cer")) {
 
 						for (int j = 0; j < buffer.size(); j++) {
 							// write(int) keeps only the low 8 bits, so negative Byte values
@@ -434,7 +432,6 @@ public class Console {
 							fos.write(buffer.get(j));
 						}
 
-						fos.close();
 						logger.info("Certificate saved to testcert.cer");
 					} catch (Exception e) {
 						logger.error("Write file error", e);
@@ -465,15 +462,13 @@ public class Console {
 					break;
 				}
 				if (!modulusData.isEmpty()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(
-								"modulus.data");
+					try (FileOutputStream fos = new FileOutputStream(
+								"modulus.data")) {
 
 						for (int j = 0; j < modulusData.size(); j++) {
 							fos.write(modulusData.get(j));
 						}
 
-						fos.close();
 						logger.info("modulusData saved to modulus.data");
 					} catch (Exception e) {
 						logger.error("Write file error", e);
@@ -484,15 +479,13 @@ public class Console {
 						}
 					}
 					
-					try {
-						FileOutputStream fos = new FileOutputStream(
-								"exponent.data");
+					try (FileOutputStream fos = new FileOutputStream(
+								"exponent.data")) {
 
 						for (int j = 0; j < exponentData.size(); j++) {
 							fos.write(exponentData.get(j));
 						}
 
-						fos.close();
 						logger.info("exponentData saved to exponent.data");
 					} catch (Exception e) {
 						logger.error("Write file error", e);
@@ -547,15 +540,13 @@ public class Console {
 				}
 				
 				if (!csrList.isEmpty()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(
-								"testcsr.csr");
+					try (FileOutputStream fos = new FileOutputStream(
+								"testcsr.csr")) {
 
 						for (int j = 0; j < csrList.size(); j++) {
 							fos.write(csrList.get(j));
 						}
 
-						fos.close();
 						logger.info("CSR saved to testcsr.csr");
 					} catch (Exception e) {
 						logger.error("Write file error", e);
@@ -612,15 +603,13 @@ public class Console {
 				}
 				
 				if (!csrList.isEmpty()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(
-								"testcsr_gost.csr");
+					try (FileOutputStream fos = new FileOutputStream(
+								"testcsr_gost.csr")) {
 
 						for (int j = 0; j < csrList.size(); j++) {
 							fos.write(csrList.get(j));
 						}
 
-						fos.close();
 						logger.info("CSR saved to testcsr_gost.csr");
 					} catch (Exception e) {
 						logger.error("Write file error", e);
@@ -656,15 +645,13 @@ public class Console {
 				}
 				
 				if (!signedDataBuffer.isEmpty()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(
-								"signedData.p7");
+					try (FileOutputStream fos = new FileOutputStream(
+								"signedData.p7")) {
 
 						for (int j = 0; j < signedDataBuffer.size(); j++) {
 							fos.write(signedDataBuffer.get(j));
 						}
 
-						fos.close();
 						logger.info("Signed data saved to signedData.p7");
 					} catch (Exception e) {
 						logger.error("Write file error", e);
@@ -712,15 +699,13 @@ public class Console {
 				}
 				
 				if (!detachedSignedDataBuffer.isEmpty()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(
-								"signedData2.p7");
+					try (FileOutputStream fos = new FileOutputStream(
+								"signedData2.p7")) {
 
 						for (int j = 0; j < detachedSignedDataBuffer.size(); j++) {
 							fos.write(detachedSignedDataBuffer.get(j));
 						}
 
-						fos.close();
 						logger.info("Signed data saved to signedData2.p7");
 					} catch (Exception e) {
 						logger.error("Write file error", e);
@@ -768,15 +753,13 @@ public class Console {
 				}
 				
 				if (!signedDataBuffer.isEmpty()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(
-								"signedData_gost.p7");
+					try (FileOutputStream fos = new FileOutputStream(
+								"signedData_gost.p7")) {
 
 						for (int j = 0; j < signedDataBuffer.size(); j++) {
 							fos.write(signedDataBuffer.get(j));
 						}
 
-						fos.close();
 						logger.info("Signed data saved to signedData_gost.p7");
 					} catch (Exception e) {
 						logger.error("Write file error", e);
@@ -820,15 +803,13 @@ public class Console {
 				}
 				
 				if (!detachedSignedDataBuffer.isEmpty()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(
-								"signedData2_gost.p7");
+					try (FileOutputStream fos = new FileOutputStream(
+								"signedData2_gost.p7")) {
 
 						for (int j = 0; j < detachedSignedDataBuffer.size(); j++) {
 							fos.write(detachedSignedDataBuffer.get(j));
 						}
 
-						fos.close();
 						logger.info("Signed data saved to signedData2_gost.p7");
 					} catch (Exception e) {
 						logger.error("Write file error", e);
