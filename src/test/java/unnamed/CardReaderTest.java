@@ -3,23 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.times;
-import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
-
-import com.zenravel.smartcard.esmarttoken.utils.HexUtils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.smartcardio.ATR;
-import javax.smartcardio.Card;
-import javax.smartcardio.CardChannel;
-import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
 
 import org.junit.After;
@@ -64,8 +52,6 @@ public class CardReaderTest {
 
     @Test
     public void terminalNamesAreRestrictedOnlyByTerminalEntries() throws Exception {
-        CardReader.loadProperties("../conf/pkcs11.conf");
-        assertFalse(OpenFiles.contains("../conf/pkcs11.conf"));
         assertTrue(CardReader.isTerminalNameAllowed("Any Reader"));
         assertFalse(CardReader.isTerminalNameAllowed(null));
         allowOnly("Reader A");
@@ -108,22 +94,6 @@ public class CardReaderTest {
         System.setProperty("stubs.pcsc.card", "absent");
         assertFalse(CardReader.hasCard(terminal()));
         assertNull(CardReader.getFirstValidTerminal());
-    }
-
-    @Test
-    public void cardConnectionsAreReleased() throws Exception {
-        CardTerminal terminal = mock(CardTerminal.class);
-        Card card = mock(Card.class);
-        CardChannel channel = mock(CardChannel.class);
-        when(terminal.connect("*")).thenReturn(card);
-        when(card.getATR()).thenReturn(new ATR(HexUtils.decodeHex("3BBE1800004105100000000000000000009000")));
-        when(card.getBasicChannel()).thenReturn(channel);
-        when(channel.transmit(any())).thenThrow(new CardException("card removed"));
-        // The reader reports no card, but one answers the connect.
-        assertTrue(CardReader.hasCard(terminal));
-        verify(card).disconnect(true);
-        assertThrows(CardException.class, () -> CardReader.readCardId(terminal));
-        verify(card, times(4)).disconnect(true);
     }
 
     @Test

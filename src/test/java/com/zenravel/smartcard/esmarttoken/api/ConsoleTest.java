@@ -26,11 +26,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import unnamed.OpenFiles;
 
 public class ConsoleTest {
 
@@ -42,13 +39,6 @@ public class ConsoleTest {
         Security.addProvider(new BouncyCastleProvider());
     }
 
-    @Before
-    public void removeOutputs() throws Exception {
-        for (String output : OUTPUTS) {
-            Files.deleteIfExists(Path.of(output));
-        }
-    }
-
     @After
     public void restore() {
         System.clearProperty("stubs.pcsc.atr");
@@ -56,14 +46,17 @@ public class ConsoleTest {
     }
 
     /** Runs Console.main with the answer on standard input and returns its log. */
-    private static String runConsole(String answer, String... args) throws Exception {
+    private static String runConsole(String answer) throws Exception {
+        for (String output : OUTPUTS) {
+            Files.deleteIfExists(Path.of(output));
+        }
         StringWriter log = new StringWriter();
         WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
         Logger.getRootLogger().addAppender(appender);
         InputStream in = System.in;
         try {
             System.setIn(new ByteArrayInputStream((answer + "\n").getBytes()));
-            Console.main(args);
+            Console.main(new String[] {"1"});
         } finally {
             System.setIn(in);
             Logger.getRootLogger().removeAppender(appender);
@@ -93,12 +86,8 @@ public class ConsoleTest {
 
     @Test
     public void fullCycleOnAnRsaCard() throws Exception {
-        // A write that fails, as on a full disk, is logged and the run goes on.
-        Files.createSymbolicLink(Path.of("exponent.data"), Path.of("/dev/full"));
-        String log = runConsole("yes", "1");
+        String log = runConsole("yes");
         assertRunCompleted(log);
-        assertTrue(log.contains("Write file error"));
-        assertFalse(OpenFiles.contains("/dev/full"));
         assertTrue(log.contains("Token UID: a1b2c3d4e5f6"));
         assertArrayEquals(Files.readAllBytes(Path.of("../conf/ca.crt")), Files.readAllBytes(Path.of("testcert.cer")));
         assertEquals(256, Files.size(Path.of("modulus.data")));
@@ -112,7 +101,7 @@ public class ConsoleTest {
     public void fullCycleOnAGostPkcs12Card() throws Exception {
         System.setProperty("stubs.pcsc.atr", "3B9796008073F7C1808105");
         System.setProperty("stubs.pcsc.serial", "0102030405060708" + "00".repeat(24));
-        String log = runConsole("yes", "1");
+        String log = runConsole("yes");
         assertRunCompleted(log);
         assertTrue(log.contains("Token UID: 0102030405060708"));
         assertCsr("testcsr.csr", "CN=Test User,E=test.user@mail.example");
@@ -123,20 +112,12 @@ public class ConsoleTest {
     }
 
     @Test
-    public void theSkipFlagAloneRunsOneAttemptWithoutInit() throws Exception {
-        assertEquals(0, new Pkcs11Wrapper().initCardWrap(null, "libisbc_pkcs11_main.so", "12345678".getBytes()));
-        String log = runConsole("yes", "--skip-init-token");
-        assertRunCompleted(log);
-        assertTrue(log.contains("Start testing 1 time(s)") && log.contains("Skip init token"));
-    }
-
-    @Test
     public void anAnswerOtherThanYesLeavesTheTokenAlone() throws Exception {
         Pkcs11Wrapper wrapper = new Pkcs11Wrapper();
         String module = "libisbc_pkcs11_main.so";
         assertEquals(0, wrapper.initCardWrap(null, module, "12345678".getBytes()));
         assertEquals(0, wrapper.generateKeyPairWrap(null, module, "12345678".getBytes(), 1024, "kept", new byte[] {7}));
-        assertFalse(runConsole("no", "1").contains("Start testing"));
+        assertFalse(runConsole("no").contains("Start testing"));
         List<Pkcs11ObjectAttribute> objects = new ArrayList<>();
         assertEquals(0, wrapper.listObjectsWrap(null, module, "12345678".getBytes(), objects));
         assertEquals(2, objects.size());

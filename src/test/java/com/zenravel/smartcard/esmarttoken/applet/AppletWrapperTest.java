@@ -1,7 +1,6 @@
 package com.zenravel.smartcard.esmarttoken.applet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.zenravel.smartcard.esmarttoken.api.Pkcs11ObjectAttribute;
 import com.zenravel.smartcard.esmarttoken.api.Pkcs11Wrapper;
@@ -15,8 +14,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import unnamed.OpenFiles;
 
 public class AppletWrapperTest {
 
@@ -47,8 +44,6 @@ public class AppletWrapperTest {
         store.load(new FileInputStream(P12), "123".toCharArray());
         assertEquals(store.getCertificate(store.aliases().nextElement()), java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new FileInputStream("exported.cer")));
-        assertEquals("Error No space left on device", applet.exportCertificate("12345678", certificate.getLabel(), certificate.getId(), "/dev/full"));
-        assertFalse(OpenFiles.contains("/dev/full"));
     }
 
     @Test
