@@ -8,17 +8,17 @@ import java.security.PrivilegedAction;
 public final class SetPukAction implements PrivilegedAction {
     
     private String puk;
-    private String newPin;
+    private String newPuk;
 
-    public SetPukAction(String puk, String newPin) {
+    public SetPukAction(String puk, String newPuk) {
         this.puk = puk;
-        this.newPin = newPin;
+        this.newPuk = newPuk;
     }
 
     private String setPuk() {
         try {
             Pkcs11Wrapper pkcs11wrapper = new Pkcs11Wrapper();
-            long r = pkcs11wrapper.setPukWrap(null, AppletWrapper.moduleName, puk.getBytes(), newPin.getBytes());
+            long r = pkcs11wrapper.setPukWrap(null, AppletWrapper.moduleName, puk.getBytes(), newPuk.getBytes());
             return "Return " + r;
         } catch (Throwable th) {
             return "Error " + th.getMessage();

@@ -23,39 +23,39 @@ public class Pkcs11Wrapper {
     }
 
     /* main functions */
-    native long loadCert(String terminalName, String oldPin, byte[] certData, byte[] PKCS8EncodedKeySpec, byte[] webEntity);
+    native long loadCert(String terminalName, String moduleName, byte[] certData, byte[] password, byte[] pin);
 
-    native long cleanCard(String terminalName, String oldPin, byte[] adminKey8);
+    native long cleanCard(String terminalName, String moduleName, byte[] pin);
 
-    native long initCard(String terminalName, String oldPin, byte[] tokenName);
+    native long initCard(String terminalName, String moduleName, byte[] pin);
 
-    native long listObjects(String terminalName, String oldPin, byte[] adminKey8, List objects);
+    native long listObjects(String terminalName, String moduleName, byte[] pin, List objects);
 
-    native long generateKeyPair(String terminalName, String oldPin, byte[] webEntityID, long keysize, String keyLabel, byte[] keyPairID);
+    native long generateKeyPair(String terminalName, String moduleName, byte[] pin, long keysize, String keyLabel, byte[] keyPairID);
 
-    native long setPin(String terminalName, String oldPin, byte[] newPin, byte[] newPinLabel);
+    native long setPin(String terminalName, String moduleName, byte[] oldPin, byte[] newPin);
 
-    native long setPuk(String terminalName, String oldPin, byte[] newPuk, byte[] newPukLabel);
+    native long setPuk(String terminalName, String moduleName, byte[] oldPuk, byte[] newPuk);
 
-    native long getX509Certificate(String terminalName, String userPIN, byte[] authenticationCode, String label, byte[] webEntityID, List certList);
+    native long getX509Certificate(String terminalName, String moduleName, byte[] pin, String label, byte[] id, List certificate);
 
-    native long getPublicKey(String terminalName, String userPIN, byte[] accessID, String publicKeyID, byte[] publicKeyData, List certList, List item);
+    native long getPublicKey(String terminalName, String moduleName, byte[] pin, String label, byte[] id, List modulus, List exponent);
 
-    native long loadX509Certificate(String terminalName, String userPIN, byte[] authenticationCode, String label, byte[] rawCertData, byte[] webEntityID);
+    native long loadX509Certificate(String terminalName, String moduleName, byte[] pin, String label, byte[] id, byte[] certData);
 
-    native long createCSR(String terminalName, String userPIN, byte[] cardName, byte[] keyId, byte[] rawCert, String[] subjectNameOrder, String[] rdnTags, String[] rdnItems, List result);
+    native long createCSR(String terminalName, String moduleName, byte[] pin, byte[] privateKeyId, byte[] publicKeyId, String[] subject, String[] attributes, String[] extensions, List result);
 
-    native long pkcs7Sign(String terminalName, String userPIN, byte[] certId, byte[] pass, byte[] toSign,
-                          byte[] accessID, byte[][] properties, long extraParam, List result);
+    native long pkcs7Sign(String terminalName, String moduleName, byte[] pin, byte[] data, byte[] keyId,
+                          byte[] certificateId, byte[][] properties, long flags, List result);
 
-    native long pkcs7Verify(String terminalName, byte[] signature, byte[] toVerify);
+    native long pkcs7Verify(String moduleName, byte[] signature, byte[] toVerify);
 
-    native long getTokenInfo(String terminalName, String userPIN, String[] libmanuf, String[] libvers, String[] cardmanuf, String[] cardmodel, String[] cardlabel);
+    native long getTokenInfo(String terminalName, String moduleName, String[] libmanuf, String[] libvers, String[] cardmanuf, String[] cardmodel, String[] cardlabel);
 
-    native long generateGostR3410_2001KeyPair(String terminalName, String userPIN, byte[] pass, String publicKeyID, byte[] privateKeyID);
+    native long generateGostR3410_2001KeyPair(String terminalName, String moduleName, byte[] pin, String label, byte[] id);
 
     /*** wrappers ***/
-    public long loadCertWrap(CardTerminal terminal, String userPIN, byte[] certData, byte[] PKCS8EncodedKeySpec, byte[] webEntity)
+    public long loadCertWrap(CardTerminal terminal, String moduleName, byte[] certData, byte[] password, byte[] pin)
     {
         // A null terminal means "use the first valid one". A CardException during the lookup and
         // finding no terminal are both reported as -1, so callers cannot tell them apart.
@@ -79,14 +79,14 @@ public class Pkcs11Wrapper {
 
         // Only the terminal's name is passed to native code. The checks above reflect the card
         // state when they ran, not at the moment of this call.
-        return loadCert(terminal.getName(), userPIN, certData, PKCS8EncodedKeySpec, webEntity);
+        return loadCert(terminal.getName(), moduleName, certData, password, pin);
     }
 
     /**
-     * Same terminal and card checks and the same -1/-2 codes as loadCertWrap; adminKey8 is passed
+     * Same terminal and card checks and the same -1/-2 codes as loadCertWrap; the PIN is passed
      * through unchanged.
      */
-    public long cleanCardWrap(CardTerminal terminal, String userPIN, byte[] adminKey8)
+    public long cleanCardWrap(CardTerminal terminal, String moduleName, byte[] pin)
     {
         if(terminal == null) {
             try {
@@ -102,13 +102,13 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return cleanCard(terminal.getName(), userPIN, adminKey8);
+        return cleanCard(terminal.getName(), moduleName, pin);
     }
 
     /**
-     * Same checks and codes as loadCertWrap; tokenName is passed through as given.
+     * Same checks and codes as loadCertWrap; the PIN is passed through as given.
      */
-    public long initCardWrap(CardTerminal terminal, String userPIN, byte[] tokenName)
+    public long initCardWrap(CardTerminal terminal, String moduleName, byte[] pin)
     {
         if(terminal == null) {
             try {
@@ -124,13 +124,13 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return initCard(terminal.getName(), userPIN, tokenName);
+        return initCard(terminal.getName(), moduleName, pin);
     }
 
     /**
      * Same checks and codes as loadCertWrap; the objects list is handed to the native call as is.
      */
-    public long listObjectsWrap(CardTerminal terminal, String userPIN, byte[] adminKey8, List objects)
+    public long listObjectsWrap(CardTerminal terminal, String moduleName, byte[] pin, List objects)
     {
         if(terminal == null) {
             try {
@@ -146,14 +146,13 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return listObjects(terminal.getName(), userPIN, adminKey8, objects);
+        return listObjects(terminal.getName(), moduleName, pin, objects);
     }
 
     /**
-     * Same checks and codes as loadCertWrap; the old PIN is passed as a String while the new PIN
-     * and its label are byte arrays.
+     * Same checks and codes as loadCertWrap; the old PIN comes first, then the new one.
      */
-    public long setPinWrap(CardTerminal terminal, String oldPin, byte[] newPin, byte[] newPinLabel)
+    public long setPinWrap(CardTerminal terminal, String moduleName, byte[] oldPin, byte[] newPin)
     {
         if(terminal == null) {
             try {
@@ -169,13 +168,13 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return setPin(terminal.getName(), oldPin, newPin, newPinLabel);
+        return setPin(terminal.getName(), moduleName, oldPin, newPin);
     }
 
     /**
      * Same checks and codes as setPinWrap, for the PUK.
      */
-    public long setPukWrap(CardTerminal terminal, String oldPin, byte[] newPuk, byte[] newPukLabel)
+    public long setPukWrap(CardTerminal terminal, String moduleName, byte[] oldPuk, byte[] newPuk)
     {
         if(terminal == null) {
             try {
@@ -191,14 +190,14 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return setPuk(terminal.getName(), oldPin, newPuk, newPukLabel);
+        return setPuk(terminal.getName(), moduleName, oldPuk, newPuk);
     }
 
     /**
      * Same checks and codes as loadCertWrap. keysize is passed to native code as given; no range
      * check is made here.
      */
-    public long generateKeyPairWrap(CardTerminal terminal,String oldPin, byte[] webEntityID, long keysize, String keyLabel, byte[] keyPairID)
+    public long generateKeyPairWrap(CardTerminal terminal,String moduleName, byte[] pin, long keysize, String keyLabel, byte[] keyPairID)
     {
         if(terminal == null) {
             try {
@@ -214,13 +213,13 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return generateKeyPair(terminal.getName(), oldPin, webEntityID, keysize, keyLabel, keyPairID);
+        return generateKeyPair(terminal.getName(), moduleName, pin, keysize, keyLabel, keyPairID);
     }
 
     /**
-     * Same checks and codes as loadCertWrap; certList is handed to the native call as is.
+     * Same checks and codes as loadCertWrap; the certificate list is handed to the native call as is.
      */
-    public long getX509CertificateWrap(CardTerminal terminal, String userPIN, byte[] authenticationCode, String label, byte[] webEntityID, List certList) {
+    public long getX509CertificateWrap(CardTerminal terminal, String moduleName, byte[] pin, String label, byte[] id, List certificate) {
         if(terminal == null) {
             try {
                 terminal = TerminalUtils.getFirstValidTerminal();
@@ -235,14 +234,14 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return getX509Certificate(terminal.getName(), userPIN, authenticationCode, label, webEntityID, certList);
+        return getX509Certificate(terminal.getName(), moduleName, pin, label, id, certificate);
     }
 
     /**
-     * Same checks and codes as loadCertWrap; both lists and publicKeyData are handed to the native
-     * call as is.
+     * Same checks and codes as loadCertWrap; both lists and the id are handed to the native call
+     * as is.
      */
-    public long getPublicKeyWrap(CardTerminal terminal, String userPIN, byte[] accessID, String publicKeyID, byte[] publicKeyData, List certList, List item) {
+    public long getPublicKeyWrap(CardTerminal terminal, String moduleName, byte[] pin, String label, byte[] id, List modulus, List exponent) {
         if(terminal == null) {
             try {
                 terminal = TerminalUtils.getFirstValidTerminal();
@@ -257,13 +256,13 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return getPublicKey(terminal.getName(), userPIN, accessID, publicKeyID, publicKeyData, certList, item);
+        return getPublicKey(terminal.getName(), moduleName, pin, label, id, modulus, exponent);
     }
 
     /**
      * Same checks and codes as loadCertWrap.
      */
-    public long loadX509CertificateWrap(CardTerminal terminal, String userPIN, byte[] authenticationCode, String label, byte[] rawCertData, byte[] webEntityID) {
+    public long loadX509CertificateWrap(CardTerminal terminal, String moduleName, byte[] pin, String label, byte[] id, byte[] certData) {
         if(terminal == null) {
             try {
                 terminal = TerminalUtils.getFirstValidTerminal();
@@ -278,14 +277,14 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return loadX509Certificate(terminal.getName(), userPIN, authenticationCode, label, rawCertData, webEntityID);
+        return loadX509Certificate(terminal.getName(), moduleName, pin, label, id, certData);
     }
 
     /**
      * Same checks and codes as loadCertWrap; the three String arrays are passed unchanged, with no
      * length match enforced here.
      */
-    public long createCSRWrap(CardTerminal terminal, String userPIN, byte[] cardName, byte[] keyId, byte[] rawCert, String[] subjectNameOrder, String[] rdnTags, String[] rdnItems, List result) {
+    public long createCSRWrap(CardTerminal terminal, String moduleName, byte[] pin, byte[] privateKeyId, byte[] publicKeyId, String[] subject, String[] attributes, String[] extensions, List result) {
         if(terminal == null) {
             try {
                 terminal = TerminalUtils.getFirstValidTerminal();
@@ -300,15 +299,15 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return createCSR(terminal.getName(), userPIN, cardName, keyId, rawCert, subjectNameOrder, rdnTags, rdnItems, result);
+        return createCSR(terminal.getName(), moduleName, pin, privateKeyId, publicKeyId, subject, attributes, extensions, result);
     }
 
     /**
-     * Same checks and codes as loadCertWrap; properties and extraParam are passed through
+     * Same checks and codes as loadCertWrap; properties and flags are passed through
      * unchanged.
      */
-    public long pkcs7SignWrap(CardTerminal terminal, String userPIN, byte[] certId, byte[] pass, byte[] toSign,
-                              byte[] accessID, byte[][] properties, long extraParam, List result) {
+    public long pkcs7SignWrap(CardTerminal terminal, String moduleName, byte[] pin, byte[] data, byte[] keyId,
+                              byte[] certificateId, byte[][] properties, long flags, List result) {
         if(terminal == null) {
             try {
                 terminal = TerminalUtils.getFirstValidTerminal();
@@ -323,23 +322,23 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return pkcs7Sign(terminal.getName(), userPIN, certId, pass, toSign, accessID, properties, extraParam, result);
+        return pkcs7Sign(terminal.getName(), moduleName, pin, data, keyId, certificateId, properties, flags, result);
     }
 
     /**
-     * Unlike the other wrappers, this one takes a name instead of a CardTerminal and makes no
-     * terminal or card checks, so it never produces -1 or -2 itself. The name, even null, goes to
-     * the native call unchanged.
+     * Unlike the other wrappers, this one takes no CardTerminal and makes no terminal or card
+     * checks, so it never produces -1 or -2 itself. The module name, even null, goes to the native
+     * call unchanged.
      */
-    public long pkcs7VerifyWrap(String terminalName, byte[] signature, byte[] toVerify) {
-        return pkcs7Verify(terminalName, signature, toVerify);
+    public long pkcs7VerifyWrap(String moduleName, byte[] signature, byte[] toVerify) {
+        return pkcs7Verify(moduleName, signature, toVerify);
     }
 
     /**
      * Same checks and codes as loadCertWrap; the five String arrays are handed to the native call
      * as is.
      */
-    public long getTokenInfoWrap(CardTerminal terminal, String userPIN, String[] libmanuf, String[] libvers, String[] cardmanuf, String[] cardmodel, String[] cardlabel)
+    public long getTokenInfoWrap(CardTerminal terminal, String moduleName, String[] libmanuf, String[] libvers, String[] cardmanuf, String[] cardmodel, String[] cardlabel)
     {
         if(terminal == null) {
             try {
@@ -355,13 +354,13 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return getTokenInfo(terminal.getName(), userPIN, libmanuf, libvers, cardmanuf, cardmodel, cardlabel);
+        return getTokenInfo(terminal.getName(), moduleName, libmanuf, libvers, cardmanuf, cardmodel, cardlabel);
     }
 
     /**
      * Same checks and codes as loadCertWrap.
      */
-    public long generateGostR3410_2001KeyPairWrap(CardTerminal terminal, String userPIN, byte[] pass, String publicKeyID, byte[] privateKeyID)
+    public long generateGostR3410_2001KeyPairWrap(CardTerminal terminal, String moduleName, byte[] pin, String label, byte[] id)
     {
         if(terminal == null) {
             try {
@@ -377,6 +376,6 @@ public class Pkcs11Wrapper {
                 return -2;
         } catch(CardException e) { return -2; }
 
-        return generateGostR3410_2001KeyPair(terminal.getName(), userPIN, pass, publicKeyID, privateKeyID);
+        return generateGostR3410_2001KeyPair(terminal.getName(), moduleName, pin, label, id);
     }
 }

@@ -41,7 +41,7 @@ public class AppletWrapper extends Applet {
         return (String) AccessController.doPrivileged(new ExportCertificateAction(pin, objectLabel, objectId, outputPath));
     }
 
-    public String setPuk(String puk, String newPin) {
-        return (String) AccessController.doPrivileged(new SetPukAction(puk, newPin));
+    public String setPuk(String puk, String newPuk) {
+        return (String) AccessController.doPrivileged(new SetPukAction(puk, newPuk));
     }
 }
