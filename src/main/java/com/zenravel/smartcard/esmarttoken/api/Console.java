@@ -64,8 +64,7 @@ public class Console {
 		boolean needInit = true;
 		
 		if (args.length > 0) {
-			String[] arr = args;
-			for (String param : arr) {
+			for (String param : args) {
 				// The flag is matched case-insensitively at any position in the arguments.
 				if (param.compareToIgnoreCase("--skip-init-token") == 0) {
 					needInit = false;
@@ -326,7 +325,7 @@ public class Console {
 			error = pkcs11wrapper.listObjectsWrap(null, libName, "12345678".getBytes(), objList);
 			
 			// сохраняем список найденных объектов 
-			Pkcs11ObjectAttribute rsa1024PublicKey = null;
+			Pkcs11ObjectAttribute rsaPublicKey = null;
 			Pkcs11ObjectAttribute lastCertificate = null;
 			Pkcs11ObjectAttribute testRsaCertificate = null;
 			Pkcs11ObjectAttribute testRsaPrivateKey = null;
@@ -375,7 +374,7 @@ public class Console {
 					if (obj.getKeyType() != null && obj.getKeyType().equals("RSA")) {
 						// This holds the last public key in list order whose key type is "RSA",
 						// whatever its size. The CSR below is built for that key.
-						rsa1024PublicKey = obj;
+						rsaPublicKey = obj;
 						continue;
 					} else if (obj.getKeyType() != null && obj.getKeyType().equals("GOSTR3410")) {
 						gostPublicKey = obj;
@@ -445,16 +444,16 @@ public class Console {
 			}
 			
 			// если найден открытый ключ RSA
-			if (rsa1024PublicKey != null) {
+			if (rsaPublicKey != null) {
 				
 				// тест получения ключа (модуля и экспоненты)
-				logger.info("Trying to get public key: " + rsa1024PublicKey.getLabel() + " with id " + rsa1024PublicKey.getId());
+				logger.info("Trying to get public key: " + rsaPublicKey.getLabel() + " with id " + rsaPublicKey.getId());
 				// получение модудя и экспоненты открытого ключа и последующая выгрузка модудя и экспоненты в файл				
 				
 				List<Byte> modulusData = new ArrayList<>();
 				List<Byte> exponentData = new ArrayList<>();
 				
-				error = pkcs11wrapper.getPublicKeyWrap(null, libName, "12345678".getBytes(), rsa1024PublicKey.getLabel(), HexUtils.decodeHex(rsa1024PublicKey.getId()), modulusData, exponentData);
+				error = pkcs11wrapper.getPublicKeyWrap(null, libName, "12345678".getBytes(), rsaPublicKey.getLabel(), HexUtils.decodeHex(rsaPublicKey.getId()), modulusData, exponentData);
 				logger.info("getPublicKeyWrap result: " + error + " modulusData size: " + modulusData.size() + " exponentData size: " + exponentData.size());
 				if (error != 0) {
 					// выход в случае наличия ошибки
@@ -498,7 +497,7 @@ public class Console {
 				}
 				
 				// тест формирования файла запроса на сертификат (CSR) для открытого ключа (в формате PKCS#10)
-				logger.info("Trying to create CSR for: " + rsa1024PublicKey.getLabel() + " with id " + rsa1024PublicKey.getId());
+				logger.info("Trying to create CSR for: " + rsaPublicKey.getLabel() + " with id " + rsaPublicKey.getId());
 				List<Byte> csrList = new ArrayList<>();
 				
 				// Flat name/value pairs, e.g. "CN" then its value. The count must stay even.
@@ -526,7 +525,7 @@ public class Console {
 				extensions.add("0");
 					
 				// The same decoded id is passed for both key id arguments.
-				error = pkcs11wrapper.createCSRWrap(null, libName, "12345678".getBytes(), HexUtils.decodeHex(rsa1024PublicKey.getId()), HexUtils.decodeHex(rsa1024PublicKey.getId()), 
+				error = pkcs11wrapper.createCSRWrap(null, libName, "12345678".getBytes(), HexUtils.decodeHex(rsaPublicKey.getId()), HexUtils.decodeHex(rsaPublicKey.getId()), 
 						subject.toArray(new String[0]), challengePassword.toArray(new String[0]), 
 						extensions.toArray(new String[0]), csrList);
 				
