@@ -12,7 +12,6 @@ public final class Base64Encoder {
   private static byte[] encodeTable = new byte[64];
 
   static {
-    "\n".getBytes();
     Arrays.fill(decodeTable, (byte) -1);
     for (int i = 'Z'; i >= 'A'; i--) {
       decodeTable[i] = (byte) (i - 'A');
@@ -85,16 +84,16 @@ public final class Base64Encoder {
         d2 = (byte) (d2 >> 6 ^ 0xFC);
       }
 
-      out[index++] = encodeTable[(0x3F & (int) d0)];
-      out[index++] = encodeTable[(0x3F & (((int) low0 << 4) | ((int) d1)))];
-      out[index++] = encodeTable[(0x3F & (((int) low1 << 2) | ((int) d2)))];
-      out[index++] = encodeTable[(0x3F & (int) low2)];
+      out[index++] = encodeTable[(0x3F & d0)];
+      out[index++] = encodeTable[(0x3F & ((low0 << 4) | d1))];
+      out[index++] = encodeTable[(0x3F & ((low1 << 2) | d2))];
+      out[index++] = encodeTable[(0x3F & low2)];
     }
 
     if (modulus == 8) {
       byte d0 = data[dataIndex];
 
-      char d2 = (char) (d0 & 0x3);
+      char low0 = (char) (d0 & 0x3);
 
       if ((d0 & ~0x0000007f) == 0) {
         d0 = (byte) (d0 >> 2);
@@ -102,16 +101,16 @@ public final class Base64Encoder {
         d0 = (byte) (d0 >> 2 ^ 0xC0);
       }
 
-      out[index++] = encodeTable[(0x3F & (int) d0)];
-      out[index++] = encodeTable[(0x3F & ((int) d2 << 4))];
+      out[index++] = encodeTable[(0x3F & d0)];
+      out[index++] = encodeTable[(0x3F & (low0 << 4))];
       out[index++] = pad;
       out[index++] = pad;
     } else if (modulus == 16) {
       byte d0 = data[dataIndex++];
       byte d1 = data[dataIndex];
 
-      char d2 = (char) (0x3 & d0);
-      char d3 = (char) (0xf & d1);
+      char low0 = (char) (0x3 & d0);
+      char low1 = (char) (0xf & d1);
 
       if ((d0 & ~0x0000007f) == 0) {
         d0 = (byte) (d0 >> 2);
@@ -125,9 +124,9 @@ public final class Base64Encoder {
         d1 = (byte) (d1 >> 4 ^ 0xF0);
       }
 
-      out[index++] = encodeTable[(0x3F & (int) d0)];
-      out[index++] = encodeTable[(0x3F & (((int) d2 << 4) | ((int) d1)))];
-      out[index++] = encodeTable[(0x3F & ((int) d3 << 2))];
+      out[index++] = encodeTable[(0x3F & d0)];
+      out[index++] = encodeTable[(0x3F & ((low0 << 4) | d1))];
+      out[index++] = encodeTable[(0x3F & (low1 << 2))];
       out[index++] = pad;
     }
 

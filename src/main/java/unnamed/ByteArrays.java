@@ -13,7 +13,7 @@ public final class ByteArrays {
     }
     byte[] b = new byte[byteBoxed.length];
     for (int i = 0; i < byteBoxed.length; i++) {
-      b[i] = (byte) byteBoxed[i];
+      b[i] = byteBoxed[i];
     }
     return b;
   }

@@ -42,8 +42,7 @@ public final class CompareToBuilder {
       comparison = 1;
       return this;
     }
-    Class obj1Type = obj1.getClass();
-    if (obj1Type.isArray()) {
+    if (obj1.getClass().isArray()) {
       if (obj1 instanceof long[]) {
         long[] lhs = (long[]) obj1;
         long[] rhs = (long[]) obj2;
